@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         initView();
         initPlayer();
+        callStateListener();
 
         play_Btn.setOnClickListener(this);
         volUp.setOnClickListener(this);
@@ -117,10 +118,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         player.setOnPreparedListener(this);
         player.setOnBufferingUpdateListener(this);
         player.setOnSeekCompleteListener(this);
+        player.setOnInfoListener(this);
         player.reset();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        String url = getIntent().getStringExtra("audioUrl");
         try {
-            player.setDataSource(getApplicationContext(), Uri.parse(audioUrl));
+            player.setDataSource(getApplicationContext(), Uri.parse(url != null ? url : audioUrl));
+            // Returns at once; playback begins later in onPrepared, not here.
+            player.prepareAsync();
         } catch (IOException e) {
             status.setText("Could not load file for playback.");
             e.printStackTrace();
@@ -131,8 +136,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (IllegalStateException e) {
             status.setText("Could not load file for playback.");
         }
-        // Returns at once; playback begins later in onPrepared, not here.
-        player.prepareAsync();
         player.setLooping(false);
         player.setVolume(0, 100);
         return player;
@@ -234,11 +237,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
                     // if at least one call exists or the phone is ringing
-                    // start the MediaPlayer and remember the call
+                    // pause the MediaPlayer and remember the call
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
                         if (player != null) {
-                            player.start();
+                            player.pause();
                             ongoingCall = true;
                         }
                         break;
