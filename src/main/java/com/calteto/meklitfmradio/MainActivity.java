@@ -137,8 +137,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             status.setText("Could not load file for playback.");
         }
         player.setLooping(false);
-        player.setVolume(0, 100);
+        player.setVolume(volumeBar.getProgress() / 100.0F, volumeBar.getProgress() / 100.0F);
         return player;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        // The timer and progress loops end on their next tick once player is null.
+        player.release();
+        player = null;
     }
 
     public void onCompletion(MediaPlayer mp) {
@@ -171,11 +180,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The clicked view is not checked, so play_Btn, volUp and volDown each toggle between pause
+     * volUp and volDown move the volume bar a tenth up or down; play_Btn toggles between pause
      * and resume.
      */
     public void onClick(View src) {
-        if (player != null && player.isPlaying()) {
+        if (src == volUp) {
+            volumeBar.setProgress(volumeBar.getProgress() + 10);
+        } else if (src == volDown) {
+            volumeBar.setProgress(volumeBar.getProgress() - 10);
+        } else if (player != null && player.isPlaying()) {
             player.pause();
             status.setText(" ");
             play_Btn.setBackgroundResource(R.drawable.play);
@@ -191,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void resumeMedia() {
         if (!player.isPlaying()) {
             player.start();
-            player.setVolume(0, 100);
+            player.setVolume(volumeBar.getProgress() / 100.0F, volumeBar.getProgress() / 100.0F);
             play_Btn.setBackgroundResource(R.drawable.pause);
             status.setText("[ streaming on air . . . ]");
             status.setTextColor(Color.parseColor("#008000"));
@@ -349,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void updateProgressBar() {
         if (player != null) {
-            int current = player.getCurrentPosition() * 1000 / totalTime;
+            int current = (int) (player.getCurrentPosition() * 1000L / totalTime);
             progressBar.setProgress(current);
             boolean isPlaying = player.isPlaying();
             if (isPlaying) {

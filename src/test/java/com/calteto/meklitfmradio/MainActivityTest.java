@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +35,7 @@ public class MainActivityTest {
     private static final String STREAM = "http://127.0.0.1:8000/stream";
     private static final String STREAMING = "[ streaming on air . . . ]";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -45,7 +47,8 @@ public class MainActivityTest {
     private void start(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("audioUrl", url);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private void idle(int millis) {
@@ -81,26 +84,45 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.playerView).isShown());
         assertTrue(activity.findViewById(R.id.progress).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
+
+        MediaPlayer player = player();
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
-    public void playButtonAndVolumeImagesTogglePauseAndResume() {
+    public void playButtonTogglesPauseAndResume() {
         streaming();
         activity.findViewById(R.id.playButton).performClick();
         assertFalse(player().isPlaying());
         assertEquals(" ", text(R.id.status));
 
-        activity.findViewById(R.id.volDown).performClick();
+        activity.findViewById(R.id.playButton).performClick();
         assertTrue(player().isPlaying());
         assertEquals(STREAMING, text(R.id.status));
     }
 
     @Test
-    public void volumeBarSetsBothChannels() {
+    public void volumeBarAndImagesSetBothChannels() {
         streaming();
+        assertVolume(1f);
         ((SeekBar) activity.findViewById(R.id.volumeBar)).setProgress(30);
-        assertEquals(0.3f, shadowOf(player()).getLeftVolume(), 0.001f);
-        assertEquals(0.3f, shadowOf(player()).getRightVolume(), 0.001f);
+        assertVolume(0.3f);
+
+        activity.findViewById(R.id.volDown).performClick();
+        assertVolume(0.2f);
+        activity.findViewById(R.id.volUp).performClick();
+        assertVolume(0.3f);
+        assertTrue(player().isPlaying());
+
+        activity.findViewById(R.id.playButton).performClick();
+        activity.findViewById(R.id.playButton).performClick();
+        assertVolume(0.3f);
+    }
+
+    private void assertVolume(float gain) {
+        assertEquals(gain, shadowOf(player()).getLeftVolume(), 0.001f);
+        assertEquals(gain, shadowOf(player()).getRightVolume(), 0.001f);
     }
 
     @Test
