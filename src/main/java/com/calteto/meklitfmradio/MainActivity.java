@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void updateElapsedTimer(int time) {
         MediaPlayerUtility utility = new MediaPlayerUtility();
-        String remainedLabel = utility.toMilliSeconds(time);
-        timeElapsed.setText(" " + remainedLabel);
+        String elapsedLabel = utility.milliSecondsToTimer(time);
+        timeElapsed.setText(" " + elapsedLabel);
     }
 
     /**
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void updateRemainedTimer(int time) {
         MediaPlayerUtility utility = new MediaPlayerUtility();
-        String remainedLabel = utility.toMilliSeconds(time);
+        String remainedLabel = utility.milliSecondsToTimer(time);
         timeRemained.setText("- " + remainedLabel);
     }
 

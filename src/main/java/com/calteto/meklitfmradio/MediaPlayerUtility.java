@@ -8,7 +8,7 @@ public class MediaPlayerUtility {
 	 * Function to convert milliseconds time to Timer Format
 	 * Hours:Minutes:Seconds
 	 * */
-	public String toMilliSeconds(long ms) {
+	public String milliSecondsToTimer(long ms) {
 		// 3 725 000 ms gives 1:2:05; only seconds are zero-padded, and hours appear only when
 		// above zero.
 		int hours = (int) (ms / (1000 * 60 * 60));
@@ -20,8 +20,7 @@ public class MediaPlayerUtility {
 		if (hours > 0) {
 			min = ("" + hours + ":" + minutes);
 		}
-		String timerString = min + ":" + secs;
-		return timerString;
+		return min + ":" + secs;
 	}
 
 }

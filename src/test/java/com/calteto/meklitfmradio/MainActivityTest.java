@@ -150,7 +150,7 @@ public class MainActivityTest {
 
     @Test
     public void timerFormatShowsHours() {
-        assertEquals("1:2:05", new MediaPlayerUtility().toMilliSeconds(3725000));
+        assertEquals("1:2:05", new MediaPlayerUtility().milliSecondsToTimer(3725000));
     }
 
     @Test
