@@ -95,10 +95,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         urlClickableBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Links to Browser URL link
                 Intent i = new Intent();
-                i.setAction(android.content.Intent.ACTION_VIEW);
+                i.setAction(Intent.ACTION_VIEW);
                 i.addCategory(Intent.CATEGORY_BROWSABLE);
                 i.setData(Uri.parse("https://station.example/"));
                 startActivity(i);
@@ -314,8 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 timeElapsed.removeCallbacks(this);
             } else {
                 // Position is in milliseconds.
-                int CurrentSongTime = player.getCurrentPosition();
-                updateElapsedTimer(CurrentSongTime);
+                updateElapsedTimer(player.getCurrentPosition());
                 timeElapsed.postDelayed(this, 1000);
             }
         }
@@ -330,8 +329,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 // The value passed on is the elapsed position, the same one the elapsed timer
                 // shows.
-                int CurrentSongTime = player.getCurrentPosition();
-                updateRemainedTimer(CurrentSongTime);
+                updateRemainedTimer(player.getCurrentPosition());
                 timeRemained.postDelayed(this, 1000);
 
             }
@@ -362,18 +360,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void updateProgressBar() {
         if (player != null) {
-            int current = (int) (player.getCurrentPosition() * 1000L / totalTime);
-            progressBar.setProgress(current);
-            boolean isPlaying = player.isPlaying();
-            if (isPlaying) {
+            progressBar.setProgress((int) (player.getCurrentPosition() * 1000L / totalTime));
+            if (player.isPlaying()) {
                 // A new Runnable is created on every tick, so handler.removeCallbacks cannot
                 // cancel this loop by reference.
-                Runnable notification = new Runnable() {
+                Runnable nextUpdate = new Runnable() {
                     public void run() {
                         updateProgressBar();
                     }
                 };
-                handler.postDelayed(notification, 1000);
+                handler.postDelayed(nextUpdate, 1000);
             }
         }
     }
